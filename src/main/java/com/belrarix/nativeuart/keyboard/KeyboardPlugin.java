@@ -108,7 +108,7 @@ public class KeyboardPlugin implements InputManager.InputDeviceListener {
             if (device != null) {
                 // 가상 디바이스가 아니고, 키보드 타입이면 물리 키보드
                 if (!device.isVirtual() && (device.getSources() & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
-                    if (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA) {
+                    if (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
                         Log.d(TAG, "Physical keyboard input detected: keyCode=" + keyCode + " device=" + device.getName());
                         // This flag stays set until resetPhysicalKeyDetection(), a USB detach or
                         // any input-device removal. A message is sent on every qualifying key, not
@@ -154,7 +154,7 @@ public class KeyboardPlugin implements InputManager.InputDeviceListener {
                     == InputDevice.SOURCE_KEYBOARD;
                 
                 if (hasKeyboard) {
-                    boolean isAlphabeticKeyboard = (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA);
+                    boolean isAlphabeticKeyboard = (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC);
                     
                     if (isAlphabeticKeyboard) {
                         // This is a case-insensitive substring test, so a name containing
