@@ -92,7 +92,8 @@ public class Nativeuart {
         mSerialConn.reboot();
     }
     /**
-     * Prints each line to standard output. A missing file returns the empty string.
+     * Prints each line to standard output and returns the last one. A missing file returns the
+     * empty string.
      */
     static public String ReadFile(String filePath) {
         FileReader fileReader = null;
@@ -102,9 +103,9 @@ public class Nativeuart {
             File file = new File(filePath);
             fileReader = new FileReader(file);
             bufferedReader = new BufferedReader(fileReader);
-            while ((path = bufferedReader.readLine()) != null)
+            for (String line; (line = bufferedReader.readLine()) != null; path = line)
             {
-                System.out.println(path);
+                System.out.println(line);
             }
             if (bufferedReader != null) {
                 bufferedReader.close();
