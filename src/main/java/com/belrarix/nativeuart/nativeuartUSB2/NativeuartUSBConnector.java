@@ -110,6 +110,7 @@ public class NativeuartUSBConnector {
                      String command = "stty -F " + shellQuote(TTYSx.replace("\n", "")) + " 115200\n";
                      OutputStream stdin = mProcess.getOutputStream();                         
                      stdin.write(command.getBytes());
+                     stdin.flush();
                      // Gives the shell 100 ms to apply the setting before reads begin. Nothing
                      // confirms that stty finished.
                      Thread.sleep(100);
