@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -28,15 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
  * sets UnityPlayer.currentActivity to it, then runs the script named by -Dscript, one call a line:
  * "class method [args]" (class relative to com.belrarix.nativeuart), invoking the public static
  * method by name as Unity's AndroidJavaClass.CallStatic does and printing what it returns.
- * "sleep ms" waits, then runs what was posted to the main looper.
+ * "sleep ms" waits, then runs what was posted to the main looper. The USB host bridge finds one
+ * loopback serial device.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LoopbackUsbSerial.class)
 public class UnityCalls {
     private static final Pattern WORD = Pattern.compile("\"([^\"]*)\"|(\\S+)");
 
     @Test
     public void run() throws Exception {
         UnityPlayer.currentActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LoopbackUsbSerial.attach(UnityPlayer.currentActivity);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
             List<String> words = new ArrayList<>();
             Matcher m = WORD.matcher(line);
