@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,7 +64,11 @@ public class UnityCalls {
     }
 
     private static Object call(String className, String name, List<String> args) throws Exception {
-        for (Method method : Class.forName(className).getMethods()) {
+        // Of overloads such as RunApp(int) and RunApp(String), the one with fewer String
+        // parameters is tried first.
+        Method[] methods = Class.forName(className).getMethods();
+        Arrays.sort(methods, Comparator.comparingLong(m -> Arrays.stream(m.getParameterTypes()).filter(String.class::equals).count()));
+        for (Method method : methods) {
             Class<?>[] types = method.getParameterTypes();
             if (!method.getName().equals(name) || !Modifier.isStatic(method.getModifiers()) || types.length != args.size()) {
                 continue;
