@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +67,7 @@ public abstract class UnityHost {
     protected static File fifo(String name) throws Exception {
         File file = new File("target", name);
         file.delete();
-        assertTrue(new ProcessBuilder("mkfifo", file.getPath()).start().waitFor() == 0);
+        assertEquals(0, new ProcessBuilder("mkfifo", file.getPath()).start().waitFor());
         return file;
     }
 }

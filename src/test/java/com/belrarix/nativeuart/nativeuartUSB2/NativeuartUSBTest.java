@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,6 +89,6 @@ public class NativeuartUSBTest extends UnityHost {
         NativeuartUSB.AppQuit();
         assertNull(NativeuartUSB.mSerialConn);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        shell.waitFor();
+        assertTrue(shell.waitFor(5, TimeUnit.SECONDS));
     }
 }
