@@ -14,9 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,27 +37,25 @@ public abstract class UnityHost {
         ROOT_LOG.delete();
     }
 
-    /** Runs what was posted to the main looper until the message "object method text" arrives. */
-    protected static void awaitMessage(String message) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (UnityPlayer.messages.contains(message)) {
-                return;
-            }
+    /** Polls the condition for up to 5 s, then fails with what it was waiting for. */
+    protected static void awaitCondition(Callable<Boolean> condition, Callable<String> waitingFor) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
         }
-        fail("no message \"" + message + "\" in " + UnityPlayer.messages);
+        assertTrue(waitingFor.call(), condition.call());
+    }
+
+    /** Runs what was posted to the main looper until the message "object method text" arrives. */
+    protected static void awaitMessage(String message) throws Exception {
+        awaitCondition(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return UnityPlayer.messages.contains(message);
+        }, () -> "no message \"" + message + "\" in " + UnityPlayer.messages);
     }
 
     /** Waits until the root shell has been given this command line. */
     protected static void awaitRootCommand(String command) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            if (rootCommands().contains(command + "\n")) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        fail("no root command \"" + command + "\" in:\n" + rootCommands());
+        awaitCondition(() -> rootCommands().contains(command + "\n"), () -> "no root command \"" + command + "\" in:\n" + rootCommands());
     }
 
     protected static String rootCommands() throws Exception {

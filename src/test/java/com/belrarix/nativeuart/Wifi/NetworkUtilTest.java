@@ -80,10 +80,7 @@ public class NetworkUtilTest extends UnityHost {
     }
 
     private static void awaitCondition(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
+        awaitCondition(condition, () -> "condition not met");
     }
 
     /** After this broadcast, nothing more reaches Unity. */
@@ -127,11 +124,11 @@ public class NetworkUtilTest extends UnityHost {
         NetworkUtil.scanWifi();
         String list = "WifiManager ScanWifiListValue SSID: Near, Encrypted: Yes, Signal Strength: Strong\n"
                 + "SSID: Far, Encrypted: Yes, Signal Strength: Weak\nSSID: Open, Encrypted: No, Signal Strength: Very Weak\n";
-        awaitCondition(() -> {
-            activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-            ShadowLooper.idleMainLooper();
-            return UnityPlayer.messages.contains(list);
-        });
+        // One broadcast once the receiver is there: each one sorts the shadow's one list in a thread.
+        Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        awaitCondition(() -> shadowOf(activity.getApplication()).hasReceiverForIntent(results));
+        activity.sendBroadcast(results);
+        awaitMessage(list);
         shadowWifi.setScanResults(Arrays.<ScanResult>asList());
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         awaitMessage("WifiManager ScanWifiListValue No Wi-Fi networks found.");

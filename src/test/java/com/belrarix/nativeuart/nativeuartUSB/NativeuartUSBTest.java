@@ -30,7 +30,7 @@ public class NativeuartUSBTest extends UnityHost {
     }
 
     private ShadowUsbDeviceConnection connect() throws Exception {
-        shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(LoopbackUsbSerial.device(), true);
+        LoopbackUsbSerial.attach(activity);
         NativeuartUSB.initialize();
         awaitMessage("Nativeuart MsgDeviceConnect true");
         return shadowOf(NativeuartUSB.mSerialConn.mConnection);
