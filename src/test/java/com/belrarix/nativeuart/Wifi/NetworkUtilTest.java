@@ -124,11 +124,12 @@ public class NetworkUtilTest extends UnityHost {
         NetworkUtil.scanWifi();
         String list = "WifiManager ScanWifiListValue SSID: Near, Encrypted: Yes, Signal Strength: Strong\n"
                 + "SSID: Far, Encrypted: Yes, Signal Strength: Weak\nSSID: Open, Encrypted: No, Signal Strength: Very Weak\n";
-        // One broadcast once the receiver is there: each one sorts the shadow's one list in a thread.
+        // startScan() posted one broadcast to the main looper: it runs once the receiver is there,
+        // and is the only one for this list (each broadcast sorts the shadow's one list in a thread).
         Intent results = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         awaitCondition(() -> shadowOf(activity.getApplication()).hasReceiverForIntent(results));
-        activity.sendBroadcast(results);
         awaitMessage(list);
+        // startScan() posts none for an empty list, so this one is sent by hand.
         shadowWifi.setScanResults(Arrays.<ScanResult>asList());
         activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         awaitMessage("WifiManager ScanWifiListValue No Wi-Fi networks found.");

@@ -7,6 +7,8 @@ import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
 import com.belrarix.nativeuart.UnityHost;
 import com.unity3d.player.UnityPlayer;
@@ -14,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.time.Duration;
 
@@ -93,9 +96,16 @@ public class KeyboardPluginTest extends UnityHost {
 
     @Test
     public void systemKeyboardCanBeShownAndHidden() {
+        EditText field = new EditText(activity);
+        activity.setContentView(field);
+        shadowOf(activity).setCurrentFocus(field);
+        ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
         KeyboardPlugin.showSystemKeyboard();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(keyboard.isSoftInputVisible());
         KeyboardPlugin.hideSystemKeyboard();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(keyboard.isSoftInputVisible());
     }
 
     @Test
