@@ -1,6 +1,8 @@
 package com.belrarix.nativeuart.example;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 
 import com.belrarix.nativeuart.nativeuartUSB.MainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -31,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
  * "class method [args]" (class relative to com.belrarix.nativeuart), invoking the public static
  * method by name as Unity's AndroidJavaClass.CallStatic does and printing what it returns.
  * "sleep ms" waits, then runs what was posted to the main looper. The USB host bridge finds one
- * loopback serial device.
+ * loopback serial device, and the device holds its sticky battery broadcast (level 45 of 100), as a
+ * real device does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LoopbackUsbSerial.class)
@@ -42,6 +45,8 @@ public class UnityCalls {
     public void run() throws Exception {
         UnityPlayer.currentActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LoopbackUsbSerial.attach(UnityPlayer.currentActivity);
+        UnityPlayer.currentActivity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("script")), StandardCharsets.UTF_8)) {
             List<String> words = new ArrayList<>();
             Matcher m = WORD.matcher(line);
