@@ -418,7 +418,7 @@ public class NetworkUtil {
         }
     }
 
-    private static void registerScanReceiver() {
+    private static synchronized void registerScanReceiver() {
         if (scanReceiver != null) return;
 
         // The receiver stays registered after a result arrives. Every later scan broadcast sends

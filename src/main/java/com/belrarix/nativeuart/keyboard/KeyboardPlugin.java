@@ -38,6 +38,7 @@ public class KeyboardPlugin implements InputManager.InputDeviceListener {
     
     // 리시버
     private BroadcastReceiver usbReceiver;
+    private Context usbReceiverContext;
     private InputManager inputManager;
     
     // 모니터링 상태
@@ -334,13 +335,14 @@ public class KeyboardPlugin implements InputManager.InputDeviceListener {
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        usbReceiverContext = context;
         context.registerReceiver(usbReceiver, filter);
     }
     
     private void unregisterUsbReceiver() {
         if (usbReceiver != null) {
             try {
-                context.unregisterReceiver(usbReceiver);
+                usbReceiverContext.unregisterReceiver(usbReceiver);
             } catch (Exception e) {
                 // The reference is cleared even if unregistering throws, so a later start
                 // registers a fresh receiver.

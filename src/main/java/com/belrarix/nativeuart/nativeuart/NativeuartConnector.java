@@ -35,8 +35,8 @@ public class NativeuartConnector extends Activity{
     }
     /**
      * Both insmod paths are tried, so the module loads from whichever partition holds it.
-     * Failures, including a missing su, are ignored. The 100 ms sleep gives the shell time to run
-     * before Connect opens the port.
+     * Failures, including a missing su, are ignored. Closing its input ends the shell after the
+     * commands; the 100 ms sleep gives it time to run them before Connect opens the port.
      */
     public void insmodFtdi() {
         try{
@@ -47,17 +47,21 @@ public class NativeuartConnector extends Activity{
             os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("insmod /system/lib/modules/ftdi_sio.ko"+"\n");
             os.writeBytes("insmod /vendor/lib/modules/ftdi_sio.ko"+"\n");
-            os.flush();
+            os.close();
             Thread.sleep(100);
         }catch (IOException ex){
         }catch (InterruptedException e) {
         }
     }
     /**
-     * Every call creates a new Application. SecurityException is reported as "Error: 0" and
-     * InvalidParameterException as "Error: 2". Other exceptions reach the caller.
+     * Every call creates a new Application; a port still open is closed first, with its reader.
+     * SecurityException is reported as "Error: 0" and InvalidParameterException as "Error: 2".
+     * Other exceptions reach the caller.
      */
     public void Connect(String path) {
+        if (this.mSerialPort != null) {
+            OnDisconnect();
+        }
         this.mApplication = new Application();
         try {
             this.mSerialPort = this.mApplication.getSerialPort(path);
@@ -162,6 +166,7 @@ public class NativeuartConnector extends Activity{
         process = Runtime.getRuntime().exec("su");
         out = process.getOutputStream();
         out.write("input tap 656 146\n".getBytes());
+        out.flush();
         Thread.sleep(100);
         process.destroy();
     }

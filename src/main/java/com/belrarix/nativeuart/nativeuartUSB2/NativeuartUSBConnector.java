@@ -38,7 +38,8 @@ public class NativeuartUSBConnector {
         mHandler = handler;
         try {
         	// One root shell is kept for the connector's life, and setBaudRate and powerOff write
-        	// to its stdin. If exec fails, mProcess stays null.
+        	// to its stdin. If exec fails, mProcess stays null and both report the missing shell
+        	// as an IOException.
         	mProcess = Runtime.getRuntime().exec("su");
         }
         catch (IOException e) {
@@ -108,6 +109,7 @@ public class NativeuartUSBConnector {
                      // Sets 115200 baud with stty in the root shell. Newlines are removed from the
                      // path and it is single-quoted so it stays one argument.
                      String command = "stty -F " + shellQuote(TTYSx.replace("\n", "")) + " 115200\n";
+                     if (mProcess == null) throw new IOException("no root shell");
                      OutputStream stdin = mProcess.getOutputStream();                         
                      stdin.write(command.getBytes());
                      stdin.flush();
@@ -121,8 +123,8 @@ public class NativeuartUSBConnector {
                      e.printStackTrace();
                 }
 
-                // Also reached after an IOException from the stty write, so "true" is reported
-                // whenever the device file exists.
+                // Also reached after an IOException from the stty write, or without a root shell,
+                // so "true" is reported whenever the device file exists.
                 mStopSerial = false;
                 startThread();
 		mListener.onReceive(Constants.MSG_DEVICE_CONNECT,0,0,"true",null);
@@ -141,6 +143,7 @@ public class NativeuartUSBConnector {
                 String command = "insmod /system/lib/modules/ftdi_sio.ko\n";
                 OutputStream stdin = p.getOutputStream();                         
 	            stdin.write(command.getBytes());
+	            stdin.flush();
 	            Thread.sleep(100);
 	            p.destroy();
             }
@@ -179,8 +182,8 @@ public class NativeuartUSBConnector {
 	 * 
 	 */
 	private void startThread() {
-		// At most one reader thread exists. A call while one is referenced does nothing.
-		if ( mReadThread == null ) {
+		// At most one reader thread runs. A call while one is running does nothing.
+		if ( mReadThread == null || !mReadThread.isAlive() ) {
 			mStopSerial = false;
 			mReadThread = new ReadThread();
 			mReadThread.start();
@@ -214,14 +217,17 @@ public class NativeuartUSBConnector {
 	
         public void powerOff() { 
             try{             // Execute command                                                                                   
+                 if (mProcess == null) throw new IOException("no root shell");
                  DataOutputStream os = new DataOutputStream(mProcess.getOutputStream());                                                
-                 // Written to the root shell from the constructor. This needs mProcess to still be
-                 // set.
+                 // Written to the root shell from the constructor. Without it, or if the write
+                 // fails, the error is reported.
                  os.writeBytes("poweroff\n");                                                                                     
                  os.flush();
                                                
 	    }
-	    catch(IOException e){            }
+	    catch(IOException e){
+		mListener.onReceive(Constants.MSG_SERIAL_ERROR,0,0,"Error: Cannot power off \n" + e.toString() + "\n",null);
+	    }
         }
     /**
 	 * reading thread
@@ -250,23 +256,26 @@ public class NativeuartUSBConnector {
 		}	    	
         @Override
         public void run() {
-            BufferedReader br;
+            BufferedReader br = null;
 
             try {
-               // Each pass reopens the device, reads one line and closes it, so only the first
-               // line of each open is delivered.
+               // The device stays open while it gives lines, so every line of one read is
+               // delivered. After end of file it is closed and opened again.
                while ( true ) {
                     if (Thread.interrupted()) {
                         return;
                     }
-                          FileReader fr = new FileReader(TTYSx);
-                          br = new BufferedReader(fr);
+                          if (br == null) {
+                                FileReader fr = new FileReader(TTYSx);
+                                br = new BufferedReader(fr);
+                          }
                           if ((line = br.readLine()) != null) {
                                 Message msg = mHandler.obtainMessage(Constants.MSG_READ_DATA,0,0,line);
                                 mHandler.sendMessage(msg);
+                          } else {
+                                br.close();
+                                br = null;
                           }
-                          br.close();
-                          fr.close();
                     // Checked after each read, so a stop request takes effect once the current
                     // readLine returns.
                     if ( mStopSerial == true ) {
@@ -275,12 +284,19 @@ public class NativeuartUSBConnector {
                }
             }
             catch (IOException e) {
-                    // Any IO error ends the thread and is reported to Unity. startThread will not
-                    // start another while mReadThread still references this one.
+                    // Any IO error ends the thread and is reported to Unity. A later connect starts
+                    // another.
                     mStopSerial = true;
                     Message msg = mHandler.obtainMessage(Constants.MSG_SERIAL_ERROR,0,0,"Error # run: " + e.toString() + "\n");
                     mHandler.sendMessage(msg);
                     e.printStackTrace();
+            }
+            finally {
+                    try {
+                          if (br != null) br.close();
+                    }
+                    catch (IOException e) {
+                    }
             }
         }
         String line;

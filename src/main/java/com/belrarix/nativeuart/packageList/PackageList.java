@@ -321,9 +321,9 @@ public class PackageList {
                 
             	cmd.append("pm uninstall " + shellQuote("com.belrarix.game" + str));
 
-                // The steps are chained with &&, so the APK is removed only after uninstall and
-                // install both succeed.
-                cmd.append(" && pm install ");
+                // The install runs whether or not the uninstall succeeds, since a fresh install
+                // has nothing to uninstall; the APK is removed only after the install succeeds.
+                cmd.append("; pm install ");
                 cmd.append(shellQuote(url));
                 
                 cmd.append(" && rm ");

@@ -51,9 +51,10 @@ public class NativeuartUSBTest extends UnityHost {
     public void eachLineReadIsSent() throws Exception {
         File port = connect();
         try (FileOutputStream device = new FileOutputStream(port)) {
-            device.write("hello\n".getBytes(StandardCharsets.US_ASCII));
+            device.write("hello\nworld\n".getBytes(StandardCharsets.US_ASCII));
         }
         awaitMessage("Nativeuart MsgReadData hello");
+        awaitMessage("Nativeuart MsgReadData world");
     }
 
     @Test
@@ -76,10 +77,34 @@ public class NativeuartUSBTest extends UnityHost {
     }
 
     @Test
+    public void connectRestartsAReaderThatEndedOnAnError() throws Exception {
+        File port = new File("target", "tty");
+        port.delete();
+        assertTrue(port.createNewFile());
+        NativeuartUSB.initialize(port.getPath());
+        awaitMessage("Nativeuart MsgDeviceConnect true");
+        assertTrue(port.delete());
+        awaitMessage("Nativeuart MsgSerlalError Error # run: java.io.FileNotFoundException: " + port.getPath() + " (No such file or directory)\n");
+        fifo("tty");
+        UnityPlayer.messages.clear();
+        NativeuartUSB.NativeuartUSBConnect();
+        awaitMessage("Nativeuart MsgDeviceInfo Start usb serial thread \n");
+        NativeuartUSB.NativeuartUSBSend("again");
+        awaitMessage("Nativeuart MsgReadData again");
+    }
+
+    @Test
     public void powerOffReachesTheRootShell() throws Exception {
         connect();
         NativeuartUSB.PowerOff();
         awaitRootCommand("poweroff");
+        // Without a root shell the port still connects, and a power off is reported as failed.
+        NativeuartUSB.mSerialConn.StopProcess();
+        UnityPlayer.messages.clear();
+        NativeuartUSB.NativeuartUSBConnect();
+        awaitMessage("Nativeuart MsgDeviceConnect true");
+        NativeuartUSB.PowerOff();
+        awaitMessage("Nativeuart MsgSerlalError Error: Cannot power off \njava.io.IOException: no root shell\n");
     }
 
     @Test

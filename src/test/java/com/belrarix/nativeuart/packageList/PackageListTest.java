@@ -113,7 +113,7 @@ public class PackageListTest extends UnityHost {
         apk.getParentFile().mkdirs();
         assertTrue(apk.createNewFile() || apk.exists());
         assertEquals("Success", PackageList.InstallAPK(apk.getPath()));
-        awaitRootCommand("pm uninstall '" + GAME + "' && pm install '" + apk + "' && rm '" + apk + "'");
+        awaitRootCommand("pm uninstall '" + GAME + "'; pm install '" + apk + "' && rm '" + apk + "'");
         assertFalse(apk.exists());
         assertEquals("Fail", PackageList.InstallAPK(apk.getPath()));
         awaitMessage("Nativeuart MsgReadData Success");
