@@ -64,16 +64,21 @@ public class NativeuartUSBTest extends UnityHost {
         awaitMessage("Nativeuart MsgReadData ping");
     }
 
-    @Test
-    public void disconnectStopsReadingAndConnectStartsAgain() throws Exception {
-        connect();
-        NativeuartUSB.NativeuartUSBDisconnect();
-        awaitMessage("Nativeuart MsgDeviceInfo STOP usb serial thread \n");
+    /** Connects again and waits for a new reader to read what is sent. */
+    private static void connectStartsReadingAgain() throws Exception {
         UnityPlayer.messages.clear();
         NativeuartUSB.NativeuartUSBConnect();
         awaitMessage("Nativeuart MsgDeviceInfo Start usb serial thread \n");
         NativeuartUSB.NativeuartUSBSend("again");
         awaitMessage("Nativeuart MsgReadData again");
+    }
+
+    @Test
+    public void disconnectStopsReadingAndConnectStartsAgain() throws Exception {
+        connect();
+        NativeuartUSB.NativeuartUSBDisconnect();
+        awaitMessage("Nativeuart MsgDeviceInfo STOP usb serial thread \n");
+        connectStartsReadingAgain();
     }
 
     @Test
@@ -86,11 +91,7 @@ public class NativeuartUSBTest extends UnityHost {
         assertTrue(port.delete());
         awaitMessage("Nativeuart MsgSerlalError Error # run: java.io.FileNotFoundException: " + port.getPath() + " (No such file or directory)\n");
         fifo("tty");
-        UnityPlayer.messages.clear();
-        NativeuartUSB.NativeuartUSBConnect();
-        awaitMessage("Nativeuart MsgDeviceInfo Start usb serial thread \n");
-        NativeuartUSB.NativeuartUSBSend("again");
-        awaitMessage("Nativeuart MsgReadData again");
+        connectStartsReadingAgain();
     }
 
     @Test
