@@ -98,25 +98,25 @@ public class Nativeuart {
     static public String ReadFile(String filePath) {
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
-        String path="";
+        String lastLine="";
         try {
             File file = new File(filePath);
             fileReader = new FileReader(file);
             bufferedReader = new BufferedReader(fileReader);
-            for (String line; (line = bufferedReader.readLine()) != null; path = line)
+            for (String line; (line = bufferedReader.readLine()) != null; lastLine = line)
             {
                 System.out.println(line);
             }
             if (bufferedReader != null) {
                 bufferedReader.close();
             }
-            return path;
+            return lastLine;
         }
         catch (FileNotFoundException e) {
-            return path;
+            return lastLine;
         }catch (IOException e){
             System.out.println(e);
         }
-        return path;
+        return lastLine;
     }
 }

@@ -3,7 +3,6 @@ package com.belrarix.nativeuart.nativeuart;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Message;
 
 import com.belrarix.nativeuart.nativeuartUSB.Constants;
 
@@ -88,12 +87,7 @@ public class NativeuartConnector extends Activity{
     private void LogError(int i) {
         finish();
         this.mIsRun = false;
-        NativeuartListener foInterface = this.mListener;
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("Error: ");
-        stringBuilder.append(i);
-        stringBuilder.append("\n");
-        foInterface.onReceive(Constants.MSG_SERIAL_ERROR, 0, 0, stringBuilder.toString(), null);
+        this.mListener.onReceive(Constants.MSG_SERIAL_ERROR, 0, 0, "Error: " + i + "\n", null);
     }
     /**
      * Does nothing before a port is open or for a null command. Bytes use the platform default
@@ -102,7 +96,7 @@ public class NativeuartConnector extends Activity{
     public void onSendCommand(String command) {
         if (this.mSerialPort != null && command != null) {
             try {
-                this.mOutputStream.write(String.valueOf(command).getBytes());
+                this.mOutputStream.write(command.getBytes());
             } catch (IOException e) {
                 this.mListener.onReceive(Constants.MSG_SERIAL_ERROR, 0, 0, "Failed in sending command. : IO Exception \n", null);
             }
