@@ -30,7 +30,7 @@ public class NativeuartUSBHandler extends Handler {
             break;
         case Constants.MSG_READ_DATA:
                 // Null payloads are dropped rather than sent to Unity.
-                if ( (String)msg.obj != null)
+                if ( msg.obj != null)
                 	UnityPlayer.UnitySendMessage("Nativeuart","MsgReadData",(String)msg.obj);
             break;
         default:

@@ -29,7 +29,7 @@ public class NativeuartUSBListener{
         	UnityPlayer.UnitySendMessage("Nativeuart","MsgReadDataCount",Integer.toString(arg1) + " buffer received \n");
             break;
         case Constants.MSG_READ_DATA:
-                if ( (String)obj != null)
+                if ( obj != null)
                 	UnityPlayer.UnitySendMessage("Nativeuart","MsgReadData",(String)obj);
             break;
         default:
