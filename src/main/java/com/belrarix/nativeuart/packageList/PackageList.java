@@ -200,13 +200,13 @@ public class PackageList {
     }
 
     /** run execute application
-     * @param info	package name
+     * @param packageName	package name
      * @return result of the launch command
      */
-    public static boolean RunApp(String info) {
+    public static boolean RunApp(String packageName) {
         if (mPackageListConn != null) {
             try {
-                String cmd = new StringBuffer().append("am start -a android.intent.action.MAIN -n ").append(shellQuote(info + "/com.unity3d.player.UnityPlayerActivity")).append(" -c android.intent.category.LAUNCHER").toString().replace("\n", "");
+                String cmd = new StringBuffer().append("am start -a android.intent.action.MAIN -n ").append(shellQuote(packageName + "/com.unity3d.player.UnityPlayerActivity")).append(" -c android.intent.category.LAUNCHER").toString().replace("\n", "");
                 return mPackageListConn.AppRun(cmd);
             }
             catch(Exception e) {
@@ -216,16 +216,16 @@ public class PackageList {
     }
 
     /** run execute application
-     * @param info package name
+     * @param packageName package name
      * @param className activity name
      * @return result of the launch command
      */
-    public static boolean RunApp(String info,String className) {
+    public static boolean RunApp(String packageName,String className) {
         if (mPackageListConn != null) {
             try {
                 // className is appended directly to the package name. For example, "com.a.b" and
                 // "/.Main" give "com.a.b/.Main".
-                String cmd = new StringBuffer().append("am start -a android.intent.action.MAIN -n ").append(shellQuote(info + className)).append(" -c android.intent.category.LAUNCHER").toString().replace("\n", "");
+                String cmd = new StringBuffer().append("am start -a android.intent.action.MAIN -n ").append(shellQuote(packageName + className)).append(" -c android.intent.category.LAUNCHER").toString().replace("\n", "");
                 return mPackageListConn.AppRun(cmd);
             }
             catch(Exception e) {
@@ -235,32 +235,32 @@ public class PackageList {
     }
 
 
-    public static boolean writeExternalStorage(String info) {
+    public static boolean writeExternalStorage(String packageName) {
     	if(mPackageListConn != null)
-    		return mPackageListConn.SetPermission(info);
+    		return mPackageListConn.SetPermission(packageName);
 
     	return false;
     }
     /**
      * The argument is an index into list, not a package name.
      */
-    public static boolean writeExternalStorage(int packagename) {
+    public static boolean writeExternalStorage(int idx) {
     	if(mPackageListConn != null)
-    		return mPackageListConn.SetPermission(list.get(packagename).packageName);
+    		return mPackageListConn.SetPermission(list.get(idx).packageName);
 
     	return false;
     }
     
     /** delete execute application
-     * @param url	package name
+     * @param packageName	package name
      */
-    public static void DeleteApk(String url) {
+    public static void DeleteApk(String packageName) {
         if (mPackageListConn != null) {
             try {
             	StringBuffer cmd=new StringBuffer();
-            	// The first 17 characters of url are replaced by "com.belrarix.game". For example,
-            	// "com.belrarix.game.x" maps to .../Android/data/com.belrarix.game.x.
-            	String dataurl = "/storage/emulated/0/Android/data/com.belrarix.game" + url.substring(17);
+            	// The first 17 characters of packageName are replaced by "com.belrarix.game". For
+            	// example, "com.belrarix.game.x" maps to .../Android/data/com.belrarix.game.x.
+            	String dataurl = "/storage/emulated/0/Android/data/com.belrarix.game" + packageName.substring(17);
             	File file = new File(dataurl);
             	if(file.exists())
             	{
@@ -272,11 +272,11 @@ public class PackageList {
             	}
                 
             	cmd.append("pm uninstall ");
-                cmd.append(shellQuote(url));
+                cmd.append(shellQuote(packageName));
 
-                String str = cmd.toString().replace("\n","");
+                String command = cmd.toString().replace("\n","");
                 
-                mPackageListConn.AppRun(str);
+                mPackageListConn.AppRun(command);
 
             }
             catch(Exception e) {
@@ -299,18 +299,18 @@ public class PackageList {
 
     }
     /** install apk
-     * @param url
+     * @param apkPath
      */
-    public static String InstallAPK(String url) {
+    public static String InstallAPK(String apkPath) {
     	
         if (mPackageListConn != null) {
             try {
             	StringBuffer cmd=new StringBuffer();
-            	// Skips the first 33 characters of url and removes ".apk". For example, a
+            	// Skips the first 33 characters of apkPath and removes ".apk". For example, a
             	// 33-character directory followed by ".x.apk" yields ".x", giving the package
             	// com.belrarix.game.x.
-            	String str=url.substring(33).replace(".apk", "");
-            	String dataurl = "/storage/emulated/0/Android/data/com.belrarix.game" + str;
+            	String suffix=apkPath.substring(33).replace(".apk", "");
+            	String dataurl = "/storage/emulated/0/Android/data/com.belrarix.game" + suffix;
             	File file = new File(dataurl);
             	if(file.exists())
             	{
@@ -319,20 +319,20 @@ public class PackageList {
             		cmd.append(" /storage/emulated/0/ATS/Temp && ");
             	}
                 
-            	cmd.append("pm uninstall " + shellQuote("com.belrarix.game" + str));
+            	cmd.append("pm uninstall " + shellQuote("com.belrarix.game" + suffix));
 
                 // The install runs whether or not the uninstall succeeds, since a fresh install
                 // has nothing to uninstall; the APK is removed only after the install succeeds.
                 cmd.append("; pm install ");
-                cmd.append(shellQuote(url));
+                cmd.append(shellQuote(apkPath));
                 
                 cmd.append(" && rm ");
-                cmd.append(shellQuote(url));
+                cmd.append(shellQuote(apkPath));
 
-                String cmd2 = cmd.toString().replace("\n","");
+                String command = cmd.toString().replace("\n","");
                 // On an exception or a null connector, "Fail" is posted as MSG_READ_DATA and also
                 // returned.
-                return mPackageListConn.RunIsProcess(cmd2);
+                return mPackageListConn.RunIsProcess(command);
             }
             catch (Exception e) {
             	Message msg = mPackageListHandler.obtainMessage(Constants.MSG_READ_DATA,0,0,"Fail");
@@ -347,16 +347,15 @@ public class PackageList {
     }
     
     /** move data
-     * @param url
+     * @param suffix
      */
-    public static String MoveData(String url) {
+    public static String MoveData(String suffix) {
         if (mPackageListConn != null) {
             try {
             	StringBuffer cmd=new StringBuffer();
-            	// url is the package suffix. For example, ".x" moves ATS/Temp/com.belrarix.game.x
-            	// back into Android/data, undoing the backup made in InstallAPK and DeleteApk.
-            	String mfile="/storage/emulated/0/ATS/Temp/com.belrarix.game"+url;
-            	File file= new File(mfile);
+            	// The package suffix ".x", for example, moves ATS/Temp/com.belrarix.game.x back
+            	// into Android/data, undoing the backup made in InstallAPK and DeleteApk.
+            	String mfile="/storage/emulated/0/ATS/Temp/com.belrarix.game"+suffix;
             	String dfile="/storage/emulated/0/Android/data";                
 
                 cmd.append("mv ");
@@ -365,9 +364,9 @@ public class PackageList {
                 cmd.append(" ");
                 cmd.append(dfile);
                 
-                String dataurl = cmd.toString().replace("\n","");
+                String command = cmd.toString().replace("\n","");
 
-                return mPackageListConn.RunIsProcess(dataurl);
+                return mPackageListConn.RunIsProcess(command);
             }
             catch (Exception e) {
             	Message msg = mPackageListHandler.obtainMessage(Constants.MSG_READ_DATA,0,0,"Fail");
