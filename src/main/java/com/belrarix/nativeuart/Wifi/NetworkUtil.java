@@ -59,7 +59,7 @@ public class NetworkUtil {
     /* Root Command Helper (uid 지원) */
     /* ---------------------------------------------------------------------- */
     private static String suUid(int uid, String cmd) {
-        java.lang.Process p = null;
+        Process p = null;
         try {
             // Runs cmd through "su <uid> sh -c", so cmd is parsed by the shell. Any
             // caller-supplied text inside it must go through shellQuote. Blocks the calling thread
@@ -686,11 +686,11 @@ public class NetworkUtil {
                 boolean temp = false;
                 try {
                     ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-                    NetworkInfo memoryInfo = (cm != null) ? cm.getActiveNetworkInfo() : null;
+                    NetworkInfo activeNetwork = (cm != null) ? cm.getActiveNetworkInfo() : null;
                     // Reports Connected only when the active network is Wi-Fi and its SSID equals
                     // targetSSID exactly, case included. A null targetSSID always gives Not
                     // Connected.
-                    if (memoryInfo != null && memoryInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                    if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
                         WifiInfo wifiInfo = (wifiManager != null) ? wifiManager.getConnectionInfo() : null;
                         String currentSSID = (wifiInfo != null) ? stripQuotes(wifiInfo.getSSID()) : null;
                         temp = currentSSID != null && currentSSID.equals(targetSSID);

@@ -355,7 +355,7 @@ public class KeyboardPlugin implements InputManager.InputDeviceListener {
     // InputDeviceListener implementation
     @Override
     public void onInputDeviceAdded(int deviceId) {
-        android.view.InputDevice device = android.view.InputDevice.getDevice(deviceId);
+        InputDevice device = InputDevice.getDevice(deviceId);
         Log.d(TAG, "Input device added: " + (device != null ? device.getName() : "unknown"));
         // This fires for any added input device, not only keyboards.
         sendToUnity("DEVICE_CONNECTED");
